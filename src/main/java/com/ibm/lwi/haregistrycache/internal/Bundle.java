@@ -77,13 +77,12 @@ public class Bundle {
 	}
 
 	/**
-	 * Throws NullPointerException if the container is unknown or its entry has no runtime state,
-	 * for example one stored through setProperties. The same holds for isPassive.
+	 * Answers false if the container is unknown or its entry has no runtime state. isPassive throws
+	 * NullPointerException there, for example for an entry stored through setProperties.
 	 */
 	public boolean isActive(String name) {
 
-		final Properties props = propsMap.get(name);
-		return props.getProperty(HaRegistryCacheService.RUNTIME_STATE_KEY).equals(HaRegistryCacheService.ACTIVE_MODE);
+		return HaRegistryCacheService.ACTIVE_MODE.equals(getState(name));
 
 	}
 
@@ -136,7 +135,7 @@ public class Bundle {
 	}
 
 	/**
-	 * Unlike isActive and isPassive, an unknown container yields null instead of an exception.
+	 * Unlike isPassive, an unknown container yields null instead of an exception.
 	 */
 	public String getState(String containerName) {
 

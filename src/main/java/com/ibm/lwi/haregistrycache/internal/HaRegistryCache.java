@@ -551,8 +551,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 					// Check if another non-passive local bundle also uses the active-passive policy 
 					for (Bundle other : _localContainer.bundles.values()){
 						if(other.getId().equals(bundleName)) continue;
-						if (other.isPassive(containerName)) continue;
-						props = other.getProperties(containerName);
+						if (other.isPassive(localContainerName)) continue;
+						props = other.getProperties(localContainerName);
 						if (props.get("RuntimePolicy").equals("active-passive")){
 							stopTimer = false;
 							break;
