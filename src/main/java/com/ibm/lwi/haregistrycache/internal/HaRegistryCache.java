@@ -66,10 +66,12 @@ public class HaRegistryCache implements HaRegistryCacheService {
 	public boolean setActive(String bundleName, String containerName){
 		// The bundle must already be in the cache, and a local container must be set for the
 		// NEW_STATE event.
-		Bundle bundle = bundles.get(bundleName);
-		bundle.setRuntimeState(containerName, "active");;
-		EventInfo events = createNewState(containerName, "NEW_STATE");
-		cacheListener.newCacheEvent(events);
+		synchronized (Lock) {
+			Bundle bundle = bundles.get(bundleName);
+			bundle.setRuntimeState(containerName, "active");;
+			EventInfo events = createNewState(containerName, "NEW_STATE");
+			cacheListener.newCacheEvent(events);
+		}
 		return true;
 	}
 	
@@ -139,11 +141,11 @@ public class HaRegistryCache implements HaRegistryCacheService {
 							 boolean local, String address, String port) {
 
 		synchronized (Lock){ 
-			// For a known container only the properties are refreshed; the local flag is ignored
-			// and no waiter is woken.
+			// For a known container only the local one's properties are refreshed, since they are
+			// this machine's; the local flag is ignored and no waiter is woken.
 			if (containers.containsKey(containerName)){
 				Container c = containers.get(containerName);
-				addPropertiesAndPropagate(c, address, port);
+				if (c.isLocal()) addPropertiesAndPropagate(c, address, port);
 
 			} else {
 				Container c = new Container(containerName);
@@ -157,10 +159,10 @@ public class HaRegistryCache implements HaRegistryCacheService {
 					addPropertiesAndPropagate(c, address, port);
 
 					// Lock is still held here, so the order is always Lock then
-					// waitForLocalContainer. notify wakes a single thread waiting in
+					// waitForLocalContainer. notifyAll wakes every thread waiting in
 					// getLocalContainerName.
 					synchronized(waitForLocalContainer){
-						waitForLocalContainer.notify();
+						waitForLocalContainer.notifyAll();
 					}
 				} 
 			}
@@ -771,27 +773,29 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		String name = null;
 		boolean found = false;
 		
-		Collection<Container> cContainers = containers.values();
-		for (Container c : cContainers) {
-			found = false;
-			for (Bundle b : c.bundles.values()) {
-				String bundleName = b.getId();
-				// Any bundle whose id contains this name anywhere marks the container as a router.
-				// routerInfo holds [IP address, web port].
-				if (bundleName.indexOf("com.ibm.lwi.ha.Router")>=0){
-					found = true;
-					break;
+		synchronized (Lock) {
+			Collection<Container> cContainers = containers.values();
+			for (Container c : cContainers) {
+				found = false;
+				for (Bundle b : c.bundles.values()) {
+					String bundleName = b.getId();
+					// Any bundle whose id contains this name anywhere marks the container as a router.
+					// routerInfo holds [IP address, web port].
+					if (bundleName.indexOf("com.ibm.lwi.ha.Router")>=0){
+						found = true;
+						break;
+					}
 				}
-			}
-			if (found) {
-				Properties props = c.getProperties();
-				name = c.getContainerName();
-				String[] routerInfo = new String[2];
-				routerInfo[0] = props.getProperty("ContainerIpAddress");
-				routerInfo[1] = props.getProperty("WebPort");
-				routersList.put(name, routerInfo);
-			}
-		}	
+				if (found) {
+					Properties props = c.getProperties();
+					name = c.getContainerName();
+					String[] routerInfo = new String[2];
+					routerInfo[0] = props.getProperty("ContainerIpAddress");
+					routerInfo[1] = props.getProperty("WebPort");
+					routersList.put(name, routerInfo);
+				}
+			}	
+		}
 		return routersList;
 	}
 
@@ -806,46 +810,48 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		StringBuilder result = new StringBuilder("\n\nHaRegistry Dump\n===============\n\n");
 		result = result.append(("Running Containers\n=================\n"));
 		result = result.append(("Note: '*' by container name designates the local container which executed the dump command.\n"));
-		Collection<Container> cContainers = null;
-		cContainers = containers.values();		
-		for (Container c : cContainers) {
-			name = c.getPrintName();
-			Properties props = c.getProperties();
+		synchronized (Lock) {
+			Collection<Container> cContainers = null;
+			cContainers = containers.values();		
+			for (Container c : cContainers) {
+				name = c.getPrintName();
+				Properties props = c.getProperties();
 
-			result.append(("     " + name + ":" + getBundlesIdList(c)+ "\n"));
+				result.append(("     " + name + ":" + getBundlesIdList(c)+ "\n"));
 
-			if (props != null) {
-				result.append("          Host: "
-						+ props.getProperty("WebHost")+"\n");
-				result.append("          Web Port: "
-						+ props.getProperty("WebPort")+"\n");
-				result.append("          Web Secure Port: "
-						+ props.getProperty("WebSecurePort")+"\n");
-				result.append("          SR Port: "
-						+ props.getProperty("ContainerPort")+"\n");
-				result.append("          IP Address: "
-						+ props.getProperty("ContainerIpAddress")+"\n");
-			}	
-	    }
-		result.append("\n");
-		// Logged at SEVERE so the dump appears under default logging levels.
-		if (LOGGER.isLoggable(Level.SEVERE)) 
-			LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());
+				if (props != null) {
+					result.append("          Host: "
+							+ props.getProperty("WebHost")+"\n");
+					result.append("          Web Port: "
+							+ props.getProperty("WebPort")+"\n");
+					result.append("          Web Secure Port: "
+							+ props.getProperty("WebSecurePort")+"\n");
+					result.append("          SR Port: "
+							+ props.getProperty("ContainerPort")+"\n");
+					result.append("          IP Address: "
+							+ props.getProperty("ContainerIpAddress")+"\n");
+				}	
+		    }
+			result.append("\n");
+			// Logged at SEVERE so the dump appears under default logging levels.
+			if (LOGGER.isLoggable(Level.SEVERE)) 
+				LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());
 		
-		result = new StringBuilder("\n\nRunning Bundles\n===============\n");
-		Collection<Bundle> cBundles = null;
-		if (! bundles.isEmpty()) {			
-			cBundles = bundles.values();
-			for (Bundle b : cBundles) {
-				name = b.getId();
-				result.append(("     " + name + getBundleStates(b)+"\n"));
-			}			
-		}else {
-			result.append(("     No Bundles started"));
+			result = new StringBuilder("\n\nRunning Bundles\n===============\n");
+			Collection<Bundle> cBundles = null;
+			if (! bundles.isEmpty()) {			
+				cBundles = bundles.values();
+				for (Bundle b : cBundles) {
+					name = b.getId();
+					result.append(("     " + name + getBundleStates(b)+"\n"));
+				}			
+			}else {
+				result.append(("     No Bundles started"));
+			}
+			result.append(("\n\n"));
+			if (LOGGER.isLoggable(Level.SEVERE)) 
+				LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());	
 		}
-		result.append(("\n\n"));
-		if (LOGGER.isLoggable(Level.SEVERE)) 
-			LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());	
 	}
 
 	/**
@@ -1150,15 +1156,17 @@ public class HaRegistryCache implements HaRegistryCacheService {
 	 */
 	public String getLocalContainerName(){
 		// Returns null when the cache is closed. Otherwise it blocks until addContainer registers
-		// a local container; an interrupt ends the wait silently.
+		// a local container; an interrupt ends the wait with null and keeps the interrupt set.
 		if(!running) return null;
-		if (_localContainer == null)
-			synchronized(waitForLocalContainer){
+		synchronized(waitForLocalContainer){
+			while (_localContainer == null)
 				try{
 					waitForLocalContainer.wait();
 				} catch (InterruptedException  e){
+					Thread.currentThread().interrupt();
+					return null;
 				}
-			}
+		}
 
 		return _localContainer.getContainerName(); 
 	}

@@ -92,16 +92,21 @@ public class HaRegistryCacheTest {
 	@Test
 	public void addContainerPublishesTheLocalContainer() throws Exception {
 
-		final String[] localName = new String[1];
-		Thread waiter = new Thread(() -> localName[0] = cache.getLocalContainerName());
-		waiter.start();
-		for (int i = 0; i < 500 && waiter.getState() != Thread.State.WAITING; i++)
-			Thread.sleep(10);
-		assertEquals(Thread.State.WAITING, waiter.getState());
+		final String[] localName = new String[2];
+		Thread[] waiters = new Thread[2];
+		for (int w = 0; w < waiters.length; w++) {
+			final int index = w;
+			waiters[w] = new Thread(() -> localName[index] = cache.getLocalContainerName());
+			waiters[w].start();
+			for (int i = 0; i < 500 && waiters[w].getState() != Thread.State.WAITING; i++)
+				Thread.sleep(10);
+			assertEquals(Thread.State.WAITING, waiters[w].getState());
+		}
 
 		cache.addContainer("node1", true, "127.0.0.1", "9000");
-		waiter.join(5000);
-		assertEquals("node1", localName[0]);
+		for (Thread waiter : waiters)
+			waiter.join(5000);
+		assertArrayEquals(new String[] { "node1", "node1" }, localName);
 		assertEquals(Arrays.asList(NEW_STATE), types());
 		String[] state = events.get(0).newMetaData;
 		assertTrue(state[1].startsWith("node1:"));
@@ -115,6 +120,10 @@ public class HaRegistryCacheTest {
 		assertEquals(set("node1", "node2"), cache.getContainerIdList());
 		assertEquals(2, cache.currentClusterSize());
 		assertEquals("node2", cache.getContainerProperties("node2").get(CONTAINER_NAME_KEY));
+		events.clear();
+		cache.addContainer("node2", false, "127.0.0.2", "9002");
+		assertNull(cache.getContainerProperties("node2").get(WEB_PORT_KEY));
+		assertTrue(events.isEmpty());
 		assertNull(cache.getContainerProperties("node3"));
 
 	}
