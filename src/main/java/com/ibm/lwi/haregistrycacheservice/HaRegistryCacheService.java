@@ -100,9 +100,9 @@ public interface HaRegistryCacheService {
 
 	public void close();
 
-	public void addContainer(String Name, boolean local, String hostName, String DataPort);
+	public void addContainer(String containerName, boolean local, String address, String port);
 
-	public void removeContainer(String Name, String[] meta);
+	public void removeContainer(String containerName, String[] meta);
 
 	public void updateCache(String name, String[] meta);
 

@@ -9,20 +9,20 @@ import org.osgi.framework.ServiceRegistration;
 public class Activator extends Plugin {
 
 	public static final String PLUGIN_ID = "HaRegistryCache";
-	private static HaRegistryCacheService haregistryCacheservice;
+	private static HaRegistryCacheService haRegistryCache;
 	private static Activator plugin;
-	private static ServiceRegistration haRegistryCacheService;
+	private static ServiceRegistration haRegistryCacheRegistration;
 
 	@Override
 	public void start(BundleContext context) throws Exception {
 
 		super.start(context);
 		plugin = this;
-		haregistryCacheservice = new HaRegistryCache();
-		HaRegistryCacheFactory haRegistryserviceFactory = new HaRegistryCacheFactory(haregistryCacheservice);
+		haRegistryCache = new HaRegistryCache();
+		HaRegistryCacheFactory haRegistryCacheFactory = new HaRegistryCacheFactory(haRegistryCache);
 		// Registers a ServiceFactory rather than the cache itself, so every bundle asking for the
 		// service goes through the factory's name check before it gets the one shared cache.
-		haRegistryCacheService = context.registerService(HaRegistryCacheService.class.getName(), haRegistryserviceFactory, null);
+		haRegistryCacheRegistration = context.registerService(HaRegistryCacheService.NAME, haRegistryCacheFactory, null);
 
 	}
 
@@ -31,8 +31,8 @@ public class Activator extends Plugin {
 
 		// Assumes start completed, since both static fields set there are dereferenced here.
 		plugin = null;
-		haregistryCacheservice.close();
-		haRegistryCacheService.unregister();
+		haRegistryCache.close();
+		haRegistryCacheRegistration.unregister();
 		super.stop(context);
 
 	}

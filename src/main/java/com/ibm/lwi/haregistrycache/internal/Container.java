@@ -16,9 +16,9 @@ public class Container {
 	private Properties properties; // key,value for container properties
 	private long version;
 
-	public void setLocal(boolean x) {
+	public void setLocal(boolean local) {
 
-		local = x;
+		this.local = local;
 
 	}
 

@@ -14,7 +14,7 @@ import org.osgi.framework.ServiceRegistration;
  */
 public class HaRegistryCacheFactory implements ServiceFactory {
 
-	private final HaRegistryCacheService _HaRegistryCache;
+	private final HaRegistryCacheService haRegistryCache;
 	private HashMap<String, String> internalBundles = null;
 
 	/**
@@ -32,11 +32,11 @@ public class HaRegistryCacheFactory implements ServiceFactory {
 	/**
 	 * Ctor which gets a reference to the HaRegsitryCache
 	 * 
-	 * @param haregistryCacheservice
+	 * @param haRegistryCache
 	 */
-	public HaRegistryCacheFactory(HaRegistryCacheService haregistryCacheservice) {
+	public HaRegistryCacheFactory(HaRegistryCacheService haRegistryCache) {
 
-		_HaRegistryCache = haregistryCacheservice;
+		this.haRegistryCache = haRegistryCache;
 		internalBundles = new InternalBundles().getInternalBundles();
 
 	}
@@ -51,7 +51,7 @@ public class HaRegistryCacheFactory implements ServiceFactory {
 
 		// check if the service is authorized for use by the bundle.
 		if (internalBundles.containsKey(bundle.getSymbolicName()))
-			return _HaRegistryCache;
+			return haRegistryCache;
 		// Any bundle whose symbolic name is not a key in the internal list gets this exception
 		// instead of the service; the OSGi framework then gives that caller null.
 		throw new RuntimeException("UnAuthorized access; this service is for internal use only!");
