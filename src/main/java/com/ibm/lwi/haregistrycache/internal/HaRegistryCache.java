@@ -68,8 +68,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		// NEW_STATE event.
 		synchronized (Lock) {
 			Bundle bundle = bundles.get(bundleName);
-			bundle.setRuntimeState(containerName, "active");;
-			EventInfo events = createNewState(containerName, "NEW_STATE");
+			bundle.setRuntimeState(containerName, ACTIVE_MODE);
+			EventInfo events = createNewState(containerName, CacheEvent.NEW_STATE);
 			cacheListener.newCacheEvent(events);
 		}
 		return true;
@@ -252,7 +252,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 			/* Send the new state to subscribers */
 			EventInfo event = createNewState(_localContainer.getContainerName(),
-					"NEW_STATE");
+					CacheEvent.NEW_STATE);
 			cacheListener.newCacheEvent(event);
 
 			/* Set to be removed contains only bundles that contain the local container. 
@@ -336,7 +336,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			} //added
 			HashMap<String, Properties> pMap = bundleExists.getPropertiesMap();
 			// A bundle that arrives without RuntimeState starts as passive.
-			if(pMap.get(cName).get("RuntimeState")==null) bundleExists.setRuntimeState(containerName, "passive");
+			if(pMap.get(cName).get(RUNTIME_STATE_KEY)==null) bundleExists.setRuntimeState(containerName, PASSIVE_MODE);
 
 			// Events go out only for the local sender; bundles added through updateCache from
 			// remote containers raise no event here.
@@ -344,7 +344,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				String[] singleBundle = {bundleName};
 				sendBundleStateChange(containerName, "0", singleBundle);
 				EventInfo event = createNewState(target.getContainerName(), 
-						"NEW_STATE");
+						CacheEvent.NEW_STATE);
 				cacheListener.newCacheEvent(event);
 			}
 		}// synch lock
@@ -390,7 +390,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		EventInfo event = new EventInfo();
 		event.eventType = CacheEvent.EventType.ACTIVE_REMOVED;
 		event.newMetaData = new String[bundles.length + 1];
-		event.newMetaData[0] = "ACTIVE_REMOVED";
+		event.newMetaData[0] = CacheEvent.ACTIVE_REMOVED;
 		for(int i=0; i<bundles.length; i++){
 			event.newMetaData[1+i] = bundles[i];
 		}
@@ -549,13 +549,13 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				// An active local bundle must carry RuntimePolicy, since equals is called on its
 				// value. stopTimer becomes false when another non-passive local bundle also uses
 				// active-passive.
-				if (props.get("RuntimePolicy").equals("active-passive")){
+				if (props.get(RUNTIME_POLICY_KEY).equals(ACTIVE_PASSIVE_POLICY_VALUE)){
 					// Check if another non-passive local bundle also uses the active-passive policy 
 					for (Bundle other : _localContainer.bundles.values()){
 						if(other.getId().equals(bundleName)) continue;
 						if (other.isPassive(localContainerName)) continue;
 						props = other.getProperties(localContainerName);
-						if (props.get("RuntimePolicy").equals("active-passive")){
+						if (props.get(RUNTIME_POLICY_KEY).equals(ACTIVE_PASSIVE_POLICY_VALUE)){
 							stopTimer = false;
 							break;
 						}
@@ -595,7 +595,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			// Notify the listener of the new local state
 			if (target.isLocal()){
 				EventInfo events = createNewState(target.getContainerName(), 
-						"NEW_STATE");
+						CacheEvent.NEW_STATE);
 				cacheListener.newCacheEvent(events);
 			}
 
@@ -729,15 +729,15 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 				if (props != null) {
 					System.out.println("          Host: "
-							+ props.getProperty("WebHost"));
+							+ props.getProperty(WEB_HOST_KEY));
 					System.out.println("          Web Port: "
-							+ props.getProperty("WebPort"));
+							+ props.getProperty(WEB_PORT_KEY));
 					System.out.println("          Web Secure Port: "
-							+ props.getProperty("WebSecurePort"));
+							+ props.getProperty(WEB_SECURE_PORT_KEY));
 					System.out.println("          SR Port: "
-							+ props.getProperty("ContainerPort"));
+							+ props.getProperty(CONTAINER_PORT_KEY));
 					System.out.println("          IP Address: "
-							+ props.getProperty("ContainerIpAddress"));
+							+ props.getProperty(CONTAINER_IP_ADDRESS));
 				}
 				System.out.println("\n   ");
 
@@ -790,8 +790,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 					Properties props = c.getProperties();
 					name = c.getContainerName();
 					String[] routerInfo = new String[2];
-					routerInfo[0] = props.getProperty("ContainerIpAddress");
-					routerInfo[1] = props.getProperty("WebPort");
+					routerInfo[0] = props.getProperty(CONTAINER_IP_ADDRESS);
+					routerInfo[1] = props.getProperty(WEB_PORT_KEY);
 					routersList.put(name, routerInfo);
 				}
 			}	
@@ -821,15 +821,15 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 				if (props != null) {
 					result.append("          Host: "
-							+ props.getProperty("WebHost")+"\n");
+							+ props.getProperty(WEB_HOST_KEY)+"\n");
 					result.append("          Web Port: "
-							+ props.getProperty("WebPort")+"\n");
+							+ props.getProperty(WEB_PORT_KEY)+"\n");
 					result.append("          Web Secure Port: "
-							+ props.getProperty("WebSecurePort")+"\n");
+							+ props.getProperty(WEB_SECURE_PORT_KEY)+"\n");
 					result.append("          SR Port: "
-							+ props.getProperty("ContainerPort")+"\n");
+							+ props.getProperty(CONTAINER_PORT_KEY)+"\n");
 					result.append("          IP Address: "
-							+ props.getProperty("ContainerIpAddress")+"\n");
+							+ props.getProperty(CONTAINER_IP_ADDRESS)+"\n");
 				}	
 		    }
 			result.append("\n");
@@ -908,7 +908,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			for (String containerName : containers){		
 				Properties prop = getBundleProperties(containerName, bundleName);
 				if(prop!=null)
-					if("active".equals(prop.get("RuntimeState"))){
+					if(ACTIVE_MODE.equals(prop.get(RUNTIME_STATE_KEY))){
 						result.add(containerName);
 						break;
 					}
@@ -1103,11 +1103,11 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		String hostName = "";
 		String port = getWebPort();
 		if (port == null) port = "";
-		props.setProperty("WebPort", port);
+		props.setProperty(WEB_PORT_KEY, port);
 		
 		port = getWebSecurePort();
 		if (port == null) port = "";
-		props.setProperty("WebSecurePort", port);
+		props.setProperty(WEB_SECURE_PORT_KEY, port);
 		
 		try {
 		    // The host name is this machine's even when c is a remote container; it stays "" if
@@ -1118,14 +1118,14 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			e.printStackTrace();
 		}
 		
-		props.setProperty("WebHost", hostName);
+		props.setProperty(WEB_HOST_KEY, hostName);
 		// Properties rejects null values, so address and port must be non-null.
-		props.put("ContainerIpAddress", containerAddress);
-		props.put("ContainerPort", containerPort );
+		props.put(CONTAINER_IP_ADDRESS, containerAddress);
+		props.put(CONTAINER_PORT_KEY, containerPort );
 		c.setProperties(props);
 		
 		// Requires _localContainer to be set, since createNewState reads it.
-		EventInfo event = createNewState(c.getContainerName(), "NEW_STATE");
+		EventInfo event = createNewState(c.getContainerName(), CacheEvent.NEW_STATE);
 		cacheListener.newCacheEvent(event);
 	}
 
