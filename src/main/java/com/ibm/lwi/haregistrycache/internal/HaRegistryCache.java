@@ -69,8 +69,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		synchronized (Lock) {
 			Bundle bundle = bundles.get(bundleName);
 			bundle.setRuntimeState(containerName, ACTIVE_MODE);
-			EventInfo events = createNewState(containerName, CacheEvent.NEW_STATE);
-			cacheListener.newCacheEvent(events);
+			EventInfo event = createNewState(containerName, CacheEvent.NEW_STATE);
+			cacheListener.newCacheEvent(event);
 		}
 		return true;
 	}
@@ -187,8 +187,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			// are rebuilt before being removed below. A null or empty newSet changes nothing.
 			updateCache(containerName, newSet);
 
-			Container target = null;
-			target = containers.get(containerName);
+			Container target = containers.get(containerName);
 			if (target == null) return;
 
 			/* Send bundle state change event to local subscribers. */
@@ -206,7 +205,6 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			containers.remove(containerName);
 
 			Container cTemp = null;
-			Bundle bTemp = null;
 			HashSet<Bundle> removeBundles = new HashSet<Bundle>();
 			HashSet<Bundle> removeActiveBundle = new HashSet<Bundle>();
 			boolean containerFound = true;
@@ -215,27 +213,24 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				for(Bundle b: bundles.values()) {
 					if ((cTemp = b.containers.get(containerName)) != null){
 
-						bTemp = b;
-						String bName = bTemp.getId();
+						String bName = b.getId();
 
-						if(bTemp.isActive(containerName)){
+						if(b.isActive(containerName)){
 
 							/* If local container holds copy of removed bundle and is passive, 
 							 * notify it that it should become active and take over timer.
 							 */
 							if(_localContainer.bundles.containsKey(bName)){
-								if(bTemp.isPassive(_localContainer.getContainerName())){
+								if(b.isPassive(_localContainer.getContainerName())){
 									sendResetActive(bName, containerName, false);
-									removeActiveBundle.add(bTemp);
+									removeActiveBundle.add(b);
 								}
 							}
 						}
 
-						bTemp.containers.remove(cTemp.getContainerName());
+						b.containers.remove(cTemp.getContainerName());
 
-						if (bTemp.containers.isEmpty()) removeBundles.add(bTemp);
-						cTemp = null;
-						bTemp = null;
+						if (b.containers.isEmpty()) removeBundles.add(b);
 					} else {
 						containerFound = false;
 					}
@@ -260,11 +255,10 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			if (!removeActiveBundle.isEmpty()) {
 				int size = removeActiveBundle.size();
 				int count = 0;
-				// This local array shadows the static bundles map within this block.
-				String[] bundles = new String[size];
+				String[] removedBundles = new String[size];
 				for (Bundle b : removeActiveBundle)
-					bundles[count++] = b.getId();
-				sendActiveRemoved(bundles);
+					removedBundles[count++] = b.getId();
+				sendActiveRemoved(removedBundles);
 				removeActiveBundle.clear();
 			}
 		}
@@ -279,7 +273,6 @@ public class HaRegistryCache implements HaRegistryCacheService {
 	 */
 	public void addApplication(String containerName, String bundleName, Properties props) {
 
-		String method = "addApplication";
         boolean fromLocal = false;
         
 		synchronized (Lock) {
@@ -303,9 +296,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				fromLocal=true;
 
 			// Retrieve the bundle if it exists
-			Bundle bundleExists = null;
-			
-			bundleExists = target.bundles.get(bundleName);
+			Bundle bundleExists = target.bundles.get(bundleName);
 
 			String cName = target.getContainerName();
 
@@ -315,10 +306,9 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 			} else { // Doesn't exist, add to the bundle list
 
-				Bundle b = null;
 				// There is one global Bundle per name, shared by every container running it and
 				// holding per-container properties.
-				b = bundles.get(bundleName);
+				Bundle b = bundles.get(bundleName);
 				// Bundle doesn't exist on this container but somewhere else 
 				if (b != null) {   
 					b.addContainer(target);
@@ -516,9 +506,9 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 			if (containerName == null) {
 				if (_localContainer == null) {
-					Iterator i = containers.values().iterator();
+					Iterator<Container> i = containers.values().iterator();
 					while (i.hasNext()){
-						Container c = (Container) i.next();
+						Container c = i.next();
 						if (c.isLocal()){
 							target = c;
 							_localContainer = c;
@@ -531,10 +521,9 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			if (target == null) return;
 			containerName = target.getContainerName();
 
-			Bundle temp = null;
 			// Check that this is running on the target container
 			String localContainerName = _localContainer.getContainerName();
-			temp = target.bundles.get(bundleName);
+			Bundle temp = target.bundles.get(bundleName);
 			if (temp == null) return;
 
 			Bundle b = bundles.get(bundleName);
@@ -569,9 +558,9 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				sendBundleStateChange(containerName, "0", singleBundle); }
 			
 			if(c != null && c.isPassive(localContainerName) && activeOnTarget){
-				String[] bundles = new String[1];
-				bundles[0] = bundleName;
-				sendActiveRemoved(bundles);
+				String[] removedBundles = new String[1];
+				removedBundles[0] = bundleName;
+				sendActiveRemoved(removedBundles);
 			}
 
 			/* Remove the bundle from the container */
@@ -594,9 +583,9 @@ public class HaRegistryCache implements HaRegistryCacheService {
 
 			// Notify the listener of the new local state
 			if (target.isLocal()){
-				EventInfo events = createNewState(target.getContainerName(), 
+				EventInfo event = createNewState(target.getContainerName(), 
 						CacheEvent.NEW_STATE);
-				cacheListener.newCacheEvent(events);
+				cacheListener.newCacheEvent(event);
 			}
 
 			if(to_remove != null)
@@ -615,8 +604,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		Set<String> result = new HashSet<String>();
 
 		synchronized (Lock) {
-			Container target = null;
-			target = containers.get(containerName);
+			Container target = containers.get(containerName);
 			if (target != null)
 				result = new HashSet<String>(target.bundles.keySet());
 		}
@@ -654,8 +642,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		Set<String> result = new HashSet<String>();
 		synchronized (Lock) {
 
-			Bundle target = null;
-			target = bundles.get(bundleName);
+			Bundle target = bundles.get(bundleName);
 			if(target != null)
 				result = new HashSet<String>(target.containers.keySet());
 		}
@@ -697,9 +684,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		Properties props = null;
 		synchronized (Lock) {
 
-			Container target = null;
-
-			target = containers.get(containerName);
+			Container target = containers.get(containerName);
 			if (target != null)
 				props = target.getProperties();
 		}
@@ -718,8 +703,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		.println("     =====================");
 		synchronized (Lock) {
 
-			Collection<Container> cContainers = null;
-			cContainers = containers.values();
+			Collection<Container> cContainers = containers.values();
 			for (Container c : cContainers) {
 				name = c.getPrintName();
 				Properties props = c.getProperties();
@@ -745,9 +729,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			System.out.println("===> New view - Bundles");
 			System.out.println("     ==================");
 			if (! bundles.isEmpty()) {
-				Collection<Bundle> cBundles = null;
-
-				cBundles = bundles.values();
+				Collection<Bundle> cBundles = bundles.values();
 				for (Bundle b : cBundles) {
 					name = b.getId();
 					System.out
@@ -808,16 +790,15 @@ public class HaRegistryCache implements HaRegistryCacheService {
 		String name = null;
 
 		StringBuilder result = new StringBuilder("\n\nHaRegistry Dump\n===============\n\n");
-		result = result.append(("Running Containers\n=================\n"));
-		result = result.append(("Note: '*' by container name designates the local container which executed the dump command.\n"));
+		result.append("Running Containers\n=================\n");
+		result.append("Note: '*' by container name designates the local container which executed the dump command.\n");
 		synchronized (Lock) {
-			Collection<Container> cContainers = null;
-			cContainers = containers.values();		
+			Collection<Container> cContainers = containers.values();		
 			for (Container c : cContainers) {
 				name = c.getPrintName();
 				Properties props = c.getProperties();
 
-				result.append(("     " + name + ":" + getBundlesIdList(c)+ "\n"));
+				result.append("     " + name + ":" + getBundlesIdList(c)+ "\n");
 
 				if (props != null) {
 					result.append("          Host: "
@@ -838,17 +819,16 @@ public class HaRegistryCache implements HaRegistryCacheService {
 				LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());
 		
 			result = new StringBuilder("\n\nRunning Bundles\n===============\n");
-			Collection<Bundle> cBundles = null;
 			if (! bundles.isEmpty()) {			
-				cBundles = bundles.values();
+				Collection<Bundle> cBundles = bundles.values();
 				for (Bundle b : cBundles) {
 					name = b.getId();
-					result.append(("     " + name + getBundleStates(b)+"\n"));
+					result.append("     " + name + getBundleStates(b)+"\n");
 				}			
 			}else {
-				result.append(("     No Bundles started"));
+				result.append("     No Bundles started");
 			}
-			result.append(("\n\n"));
+			result.append("\n\n");
 			if (LOGGER.isLoggable(Level.SEVERE)) 
 				LOGGER.logp(Level.SEVERE, CLASS_NAME, method, result.toString());	
 		}
@@ -879,8 +859,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
     public static String getBundlesIdList(Container c) {
 
 		String result = "";
-		Collection<Bundle> cBundles = null;
-		cBundles = c.bundles.values();
+		Collection<Bundle> cBundles = c.bundles.values();
 		for (Bundle b : cBundles) {
 			result = result + "<" + b.getId() + "> ";
 		}
@@ -904,8 +883,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			// Only the first active container found is listed, in HashSet order.
 			if (!running) return null;	
 		
-			Set<String> containers = getBundleContainers(bundleName);
-			for (String containerName : containers){		
+			Set<String> bundleContainers = getBundleContainers(bundleName);
+			for (String containerName : bundleContainers){		
 				Properties prop = getBundleProperties(containerName, bundleName);
 				if(prop!=null)
 					if(ACTIVE_MODE.equals(prop.get(RUNTIME_STATE_KEY))){
@@ -925,9 +904,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 	public static String getContainersIdList(Bundle b) {
 
 		String result = "";
-		HashMap<String, Container> containers = null;
-		containers = b.containers;
-		for (Container c : containers.values()) {
+		for (Container c : b.containers.values()) {
 			result = result + "<" + c.getPrintName() + "> ";
 		}
 		if (result.length() == 0)
@@ -992,7 +969,7 @@ public class HaRegistryCache implements HaRegistryCacheService {
 			String[] attributeSet){
 
 		String method = "updateCache";
-		String[] attribute = new String[3];
+		String[] attribute;
 		Container target = null;
 
 		//Create new properties object and update the cache
@@ -1201,12 +1178,8 @@ public class HaRegistryCache implements HaRegistryCacheService {
 	 * @return The ArrayList of local active bundles
 	 */
 	public ArrayList<String> getLocalActiveBundles(){
-		ArrayList<String> result = null;
-
 		String localContainerName = _localContainer.getContainerName();
-		result = getActiveBundlesOnContainer(localContainerName);
-
-		return result;
+		return getActiveBundlesOnContainer(localContainerName);
 	}
 	
 	/**
